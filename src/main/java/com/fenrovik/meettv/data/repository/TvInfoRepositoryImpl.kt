@@ -43,7 +43,7 @@ class TvInfoRepositoryImpl(private val context: Context) : TvInfoRepository {
         val businessName = sharedPrefs.getString("business_name", "") ?: ""
         val motivationalQuote = sharedPrefs.getString("motivational_quote", "") ?: ""
         val backgroundType = sharedPrefs.getString("background_type", "IMAGE") ?: "IMAGE"
-        val mediaUrl = sharedPrefs.getString("media_url", null)
+        val mediaUrl = sharedPrefs.getString("media_url", null)?.ifEmpty { null }
         val isPremium = sharedPrefs.getBoolean("is_premium", false)
         val isCastEnabled = sharedPrefs.getBoolean("is_cast_enabled", true)
         val isMiracastEnabled = sharedPrefs.getBoolean("is_miracast_enabled", true)
