@@ -325,7 +325,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Called when billing reports a successful purchase
     fun onPurchaseSuccess(productId: String, purchaseToken: String) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             val currentId = _tvInfo.value?.id ?: return@launch
             val success = repository.upgradeTv(
                 currentId,
