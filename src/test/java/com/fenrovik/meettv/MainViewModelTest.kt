@@ -17,6 +17,7 @@ import com.fenrovik.meettv.presentation.DEFAULT_IMAGE_URL
 import com.fenrovik.meettv.presentation.MainViewModel
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -54,9 +55,9 @@ class MainViewModelTest {
         backend.close()
     }
 
-    private fun config(castEnabled: Boolean) = backend.answer(
+    private fun config(castEnabled: Boolean, room: String = "Board Room 2") = backend.answer(
         "/api/tv/config", 200,
-        """{"roomName":"Board Room 2","isAirPlayEnabled":true,"isCastEnabled":$castEnabled}"""
+        """{"roomName":"$room","isAirPlayEnabled":true,"isCastEnabled":$castEnabled}"""
     )
 
     @Test
@@ -65,26 +66,42 @@ class MainViewModelTest {
         val viewModel = viewModel()
         idleUntil { viewModel.tvInfo.value?.roomName == "Board Room 2" && viewModel.isCastActive.value }
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        fun registered(name: String, type: String) = nsd.getRegistrationListener(
+        fun listener(name: String, type: String) = nsd.getRegistrationListener(
             NsdServiceInfo().apply { serviceName = name; serviceType = type }
-        ) != null
+        )
+        fun registered(name: String, type: String) = listener(name, type) != null
         assertTrue(viewModel.isAirPlayActive.value)
         assertTrue(registered("MTV-BoardR-0001", "_airplay._tcp."))
         assertTrue(registered("EE000140D32D@MTV-BoardR-0001", "_raop._tcp."))
         assertTrue(registered("MTV-BoardR-0001", "_googlecast._tcp."))
         assertFalse("the cached room's name is dropped", registered("MTV-Creati-0001", "_airplay._tcp."))
 
-        config(castEnabled = false)
+        // A rename re-registers; the old listeners' late unregister callbacks must leave the new ones.
+        val types = listOf("_airplay._tcp.", "_raop._tcp.", "_googlecast._tcp.")
+        fun listeners(name: String) = types.map { listener(if (it == "_raop._tcp.") "EE000140D32D@$name" else name, it) }
+        val old = listeners("MTV-BoardR-0001")
+        config(castEnabled = true, room = "Lobby")
+        idleUntil(Duration.ofSeconds(1)) { viewModel.tvInfo.value?.roomName == "Lobby" && viewModel.isCastActive.value }
+        val renamed = listeners("MTV-Lobby-0001")
+        old.forEach { it!!.onServiceUnregistered(NsdServiceInfo()) }
+        assertTrue(viewModel.isAirPlayActive.value && viewModel.isCastActive.value)
+        val polls = backend.requests.size
+        idleUntil(Duration.ofSeconds(1)) { backend.requests.size > polls }
+        assertEquals(renamed, listeners("MTV-Lobby-0001"))
+
+        config(castEnabled = false, room = "Lobby")
         idleUntil(Duration.ofSeconds(1)) { !viewModel.isCastActive.value }
-        assertFalse(registered("MTV-BoardR-0001", "_googlecast._tcp."))
-        assertTrue(registered("MTV-BoardR-0001", "_airplay._tcp."))
+        assertFalse(registered("MTV-Lobby-0001", "_googlecast._tcp."))
+        assertTrue(registered("MTV-Lobby-0001", "_airplay._tcp."))
     }
 
     @Test
     fun purchaseSyncMakesTvPremiumOrShowsTheSyncError() {
         val viewModel = viewModel()
         backend.answer("/api/tv/upgrade", 200, "{}")
+        backend.hold = CountDownLatch(1)
         viewModel.onPurchaseSuccess("meettv_premium_yearly", "token-1")
+        backend.hold!!.countDown() // reached only if the sync left the main thread free
         idleUntil { viewModel.tvInfo.value?.isPremium == true }
         assertTrue(app.getSharedPreferences("meet_tv_prefs", 0).getBoolean("is_premium", false))
         assertTrue(backend.requests.any {

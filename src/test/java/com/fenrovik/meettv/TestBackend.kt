@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,9 +15,12 @@ import org.robolectric.Shadows.shadowOf
 class TestBackend : AutoCloseable {
     private val answers = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** While set and not counted down, each answer waits on it. */
+    @Volatile var hold: CountDownLatch? = null
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             requests += "${exchange.requestMethod} ${exchange.requestURI} ${exchange.requestBody.readBytes().decodeToString()}"
+            hold?.await()
             val (status, body) = answers[exchange.requestURI.path] ?: (404 to ByteArray(0))
             exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }

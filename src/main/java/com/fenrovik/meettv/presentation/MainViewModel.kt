@@ -325,7 +325,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Called when billing reports a successful purchase
     fun onPurchaseSuccess(productId: String, purchaseToken: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             val currentId = _tvInfo.value?.id ?: return@launch
             val success = repository.upgradeTv(
                 currentId,

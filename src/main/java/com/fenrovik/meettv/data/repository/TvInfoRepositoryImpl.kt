@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 class TvInfoRepositoryImpl(private val context: Context) : TvInfoRepository {
@@ -132,7 +133,7 @@ class TvInfoRepositoryImpl(private val context: Context) : TvInfoRepository {
     }
 
     private fun generateTvId(): String {
-        val chars = "ABCDEFGHJDKMNPQRSTUVXYZ23456789"
+        val chars = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
         val result = StringBuilder()
         // Dashes follow positions 3 and 7, giving 12 random characters in 14, as XXXX-XXXX-XXXX.
         for (i in 0 until 12) {
@@ -165,7 +166,7 @@ class TvInfoRepositoryImpl(private val context: Context) : TvInfoRepository {
         return "127.0.0.1"
     }
 
-    override suspend fun upgradeTv(tvId: String, productId: String, purchaseToken: String): Boolean {
+    override suspend fun upgradeTv(tvId: String, productId: String, purchaseToken: String): Boolean = withContext(Dispatchers.IO) {
         val baseUrl = sharedPrefs.getString("api_base_url", "https://tv-backend.example") ?: "https://tv-backend.example"
         val apiUrl = when {
             baseUrl.endsWith("/api/tv/config") -> baseUrl.replace("/api/tv/config", "/api/tv/upgrade")
@@ -175,7 +176,7 @@ class TvInfoRepositoryImpl(private val context: Context) : TvInfoRepository {
         }
 
         var connection: HttpURLConnection? = null
-        return try {
+        try {
             val url = URL(apiUrl)
             connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "POST"

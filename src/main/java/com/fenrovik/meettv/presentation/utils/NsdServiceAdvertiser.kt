@@ -132,9 +132,12 @@ class NsdServiceAdvertiser(private val context: Context) {
                     NsdLogger.log("AirPlay: Registration failed! Error code: $errorCode")
                 }
 
+                // A late callback from a listener replaced on a rename leaves the new one alone.
                 override fun onServiceUnregistered(info: NsdServiceInfo) {
-                    _isAirPlayActive.value = false
-                    airPlayListener = null
+                    if (airPlayListener === this) {
+                        _isAirPlayActive.value = false
+                        airPlayListener = null
+                    }
                     NsdLogger.log("AirPlay: Unregistered successfully.")
                 }
 
@@ -182,8 +185,10 @@ class NsdServiceAdvertiser(private val context: Context) {
                 }
 
                 override fun onServiceUnregistered(info: NsdServiceInfo) {
-                    _isCastActive.value = false
-                    castListener = null
+                    if (castListener === this) {
+                        _isCastActive.value = false
+                        castListener = null
+                    }
                     NsdLogger.log("Cast: Unregistered successfully.")
                 }
 
@@ -238,7 +243,7 @@ class NsdServiceAdvertiser(private val context: Context) {
                 }
 
                 override fun onServiceUnregistered(info: NsdServiceInfo) {
-                    raopListener = null
+                    if (raopListener === this) raopListener = null
                     NsdLogger.log("RAOP: Unregistered successfully.")
                 }
 
