@@ -365,11 +365,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Construct URL for checking OTA update version endpoint
                 val prefs = getApplication<Application>().getSharedPreferences("meet_tv_prefs", Context.MODE_PRIVATE)
-                val filamentUrl = prefs.getString("api_base_url", "https://tvconfig.example/api/tv/config") ?: "https://tvconfig.example/api/tv/config"
+                val apiUrl = prefs.getString("api_base_url", "https://tvconfig.example/api/tv/config") ?: "https://tvconfig.example/api/tv/config"
                 // If "/api/" is absent, substringBefore returns the whole string, and the path is
                 // appended to it.
-                val filamentDomain = filamentUrl.substringBefore("/api/")
-                val updateEndpoint = "$filamentDomain/api/app/version"
+                val apiDomain = apiUrl.substringBefore("/api/")
+                val updateEndpoint = "$apiDomain/api/app/version"
 
                 val url = URL(updateEndpoint)
                 val connection = url.openConnection() as HttpURLConnection
